@@ -1,0 +1,13 @@
+package yuku.morneve.app.storage;
+
+public enum Prefkey {
+	theme,
+	appLastStopped,
+	textSizeRelative;
+
+	/**
+	 * Values stored under the theme key; noon is the default.
+	 */
+	public static final String THEME_DEFAULT = "noon";
+	public static final String THEME_ALT = "night";
+}
