@@ -113,7 +113,7 @@ public class GotoDialog extends BaseDialog {
 			c_selected = c_firstDay;
 		}
 
-		calendarView.init(c_selected.getTime(), c_firstDay.getTime(), c_lastDay.getTime());
+		calendarView.init(c_firstDay.getTime(), c_lastDay.getTime()).withSelectedDate(c_selected.getTime());
 	}
 
 	View.OnClickListener bPrev_click = new View.OnClickListener() {
