@@ -82,7 +82,8 @@ public class SearchFragment extends BaseFragment {
 		MenuItem searchMenuItem = menu.findItem(R.id.menuSearch);
 		searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 		// onQueryTextSubmit ignores submits while textIndex is null.
-		searchView.setVisibility(View.INVISIBLE); // shown once the index is loaded
+		// Shown once the index is loaded, which may happen before this menu is made.
+		searchView.setVisibility(textIndex == null ? View.INVISIBLE : View.VISIBLE);
 		searchView.setQuery(query, false);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override public boolean onQueryTextSubmit(final String query) {
@@ -172,7 +173,7 @@ public class SearchFragment extends BaseFragment {
 
 					activity.runOnUiThread(new Runnable() {
 						@Override public void run() {
-							searchView.setVisibility(View.VISIBLE);
+							if (searchView != null) searchView.setVisibility(View.VISIBLE);
 						}
 					});
 

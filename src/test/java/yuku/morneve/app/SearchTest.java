@@ -1,0 +1,131 @@
+package yuku.morneve.app;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.SearchView;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Pattern;
+
+import yuku.morneve.app.ac.ArticleActivity;
+import yuku.morneve.app.ac.MainActivity;
+import yuku.morneve.app.ac.SearchActivity;
+import yuku.morneve.app.storage.ArticleReader;
+import yuku.morneve.model.Article;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SearchTest extends AppTest {
+	/** Dates and times ("March 15, Morning") of the articles whose text matches the pattern. */
+	static Set<String> articlesMatching(String regex) {
+		Set<String> res = new TreeSet<>();
+		Pattern p = Pattern.compile(regex);
+		for (int m = 1; m <= 12; m++) for (int d = 1; d <= 31; d++) for (int t = 1; t <= 2; t++) {
+			Article a = new ArticleReader(String.format(Locale.US, "%02d%02d", m, d), t).read();
+			if (a != null && p.matcher(a.getCombinedString().toLowerCase(Locale.US)).find()) res.add(label(m, d, t));
+		}
+		return res;
+	}
+
+	static String label(int m, int d, int t) {
+		return new java.text.DateFormatSymbols(Locale.US).getMonths()[m - 1] + " " + d + ", " + (t == 1 ? "Morning" : "Evening");
+	}
+
+	static ViewFlipper flipper(SearchActivity activity) {
+		return activity.findViewById(R.id.viewFlipper);
+	}
+
+	static Set<String> shownResults(SearchActivity activity) throws InterruptedException {
+		waitFor(() -> flipper(activity).getDisplayedChild() != 0);
+		Set<String> res = new TreeSet<>();
+		if (flipper(activity).getDisplayedChild() != 2) return res;
+		ListView list = activity.findViewById(R.id.lsArticles);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			res.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txtDateSnippet)).getText().toString());
+		}
+		return res;
+	}
+
+	static SearchActivity search(String query) {
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, SearchActivity.createIntent(query)).setup().get();
+		idle();
+		return activity;
+	}
+
+	@Test public void searchFieldOfTheMainScreenStartsASearch() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(R.id.menuSearch));
+		SearchView searchView = (SearchView) menu.findItem(R.id.menuSearch).getActionView();
+		searchView.setQuery("   ", true);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		searchView.setQuery("grace", true);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SearchActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("grace", started.getStringExtra("query"));
+	}
+
+	@Test public void searchListsTheMatchingArticlesAndOpensThemHighlighted() throws Exception {
+		SearchActivity activity = search("Light");
+		Set<String> shown = shownResults(activity);
+		assertEquals(articlesMatching("light"), shown);
+		File index = new File(activity.getCacheDir(), "textindex.ydx");
+		long built = index.lastModified();
+		assertTrue(shown.contains("January 2, Morning"));
+		assertTrue(shown.contains("January 13, Morning")); // "daylight"
+
+		// a new query typed in the search screen replaces the list
+		android.view.View searchView = activity.findViewById(R.id.search_src_text);
+		while (!(searchView instanceof SearchView)) searchView = (android.view.View) searchView.getParent();
+		assertEquals(android.view.View.VISIBLE, searchView.getVisibility());
+		((SearchView) searchView).setQuery("+light", true);
+		waitFor(() -> flipper(activity).getDisplayedChild() == 0);
+		Set<String> whole = shownResults(activity);
+		assertEquals(articlesMatching("\\blight\\b"), whole);
+		assertTrue(whole.size() < shown.size());
+
+		// the index in the cache is reused
+		SearchActivity again = search("\"word of grace\"");
+		assertEquals(articlesMatching("word of grace"), shownResults(again));
+		assertEquals(built, index.lastModified());
+
+		ListView list = again.findViewById(R.id.lsArticles);
+		list.performItemClick(null, 0, 0);
+		Intent open = shadowOf(again).getNextStartedActivity();
+		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, open).setup().get();
+		idle();
+		Spanned snippet = (Spanned) ((TextView) article.findViewById(R.id.tVerseSnippet)).getText();
+		BackgroundColorSpan[] highlights = snippet.getSpans(0, snippet.length(), BackgroundColorSpan.class);
+		assertEquals(1, highlights.length);
+		assertEquals("word of grace", snippet.subSequence(snippet.getSpanStart(highlights[0]), snippet.getSpanEnd(highlights[0])).toString());
+	}
+
+	@Test public void searchWithoutMatchSaysSo() throws Exception {
+		SearchActivity activity = search("zebra");
+		shownResults(activity);
+		assertEquals(1, flipper(activity).getDisplayedChild());
+		assertEquals("No result for \"zebra\"", ((TextView) activity.findViewById(R.id.tError)).getText().toString());
+	}
+
+	@Test public void blankQueryStartsNoSearch() {
+		SearchActivity activity = search("  ");
+		Fragment f = activity.getSupportFragmentManager().findFragmentByTag("SearchFragment");
+		assertNull(f);
+	}
+}
