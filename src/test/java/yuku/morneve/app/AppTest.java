@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -15,12 +16,19 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import yuku.morneve.app.storage.LabelDb;
+
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers shared by the tests, which run the app hosted by Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	/** The label database outlives a test through its static helper: empty it after each. */
+	@After public void removeLabels() {
+		for (String label : LabelDb.getInstance().getLabels()) LabelDb.getInstance().removeLabel(label);
+	}
+
 	protected static void idle() {
 		shadowOf(getMainLooper()).idle();
 	}
