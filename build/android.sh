@@ -25,7 +25,6 @@ for scope in main test; do
 		fi
 	done
 done
-rm -rf "$target/classes/META-INF"
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
