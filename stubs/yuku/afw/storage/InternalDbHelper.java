@@ -19,9 +19,6 @@ public abstract class InternalDbHelper extends SQLiteOpenHelper {
 		createIndexes(db);
 	}
 
-	@Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-	}
-
 	public abstract void createTables(SQLiteDatabase db);
 
 	public abstract void createIndexes(SQLiteDatabase db);

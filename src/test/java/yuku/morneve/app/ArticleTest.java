@@ -2,6 +2,7 @@ package yuku.morneve.app;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
+import android.text.TextPaint;
 import android.text.style.LeadingMarginSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.UnderlineSpan;
@@ -57,7 +58,9 @@ public class ArticleTest extends AppTest {
 		FontSpan[] italics = body.getSpans(0, body.length(), FontSpan.class);
 		assertEquals("slowly", spanned(body, italics[0]));
 		assertEquals("at rest", spanned(body, italics[1]));
-		assertSame(FontManager.typeface("LibreBaskerville-Italic"), italics[0].getTypeface());
+		TextPaint paint = new TextPaint();
+		italics[0].updateDrawState(paint);
+		assertSame(FontManager.typeface("LibreBaskerville-Italic"), paint.getTypeface());
 		// <sc>Lord</sc>: the capital stays, the rest is upper case and smaller
 		assertEquals("ORD", spanned(body, body.getSpans(0, body.length(), RelativeSizeSpan.class)[0]));
 		assertEquals(-1, body.toString().indexOf('<'));

@@ -1,7 +1,6 @@
 package yuku.morneve.app;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 
 import com.google.android.gms.drive.DriveId;
@@ -49,7 +48,7 @@ public class BackupTest extends AppTest {
 		ArrayList<DriveId> offered = picker.intent.getParcelableArrayListExtra("drive_ids");
 		assertTrue(offered.toString(), offered.toString().contains(file.getResourceId()));
 		shadowOf(activity).receiveResult(picker.intent, BackupActivity.RESULT_OK, new Intent().putExtra("response_drive_id", file));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		executor.runAll();
 		idle();
 		return latestDialogMessage();

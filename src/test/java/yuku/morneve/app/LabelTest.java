@@ -75,7 +75,9 @@ public class LabelTest extends AppTest {
 		LabelDb.getInstance().addLabel("03151", "Favourites");
 		LabelDb.getInstance().addLabel("12312", "Favourites");
 		LabelDb.getInstance().addLabel("01012", "Advent");
-		LabelActivity activity = Robolectric.buildActivity(LabelActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.menuShowLabels);
+		LabelActivity activity = Robolectric.buildActivity(LabelActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		idle();
 		// labels in title order: Advent first
 		ListView list = activity.findViewById(R.id.lsArticles);

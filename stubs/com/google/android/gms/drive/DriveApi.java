@@ -6,7 +6,6 @@
 package com.google.android.gms.drive;
 
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 

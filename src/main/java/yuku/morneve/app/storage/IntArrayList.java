@@ -21,7 +21,6 @@ public class IntArrayList {
 	}
 
 	public int get(int index) {
-		if (index >= size) throw new IndexOutOfBoundsException(index + " >= " + size);
 		return buf[index];
 	}
 

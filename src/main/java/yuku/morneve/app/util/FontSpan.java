@@ -1,6 +1,5 @@
 package yuku.morneve.app.util;
 
-import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
@@ -13,19 +12,11 @@ public class FontSpan extends MetricAffectingSpan {
 		this.typeface = typeface;
 	}
 
-	public Typeface getTypeface() {
-		return typeface;
-	}
-
 	@Override public void updateDrawState(TextPaint tp) {
-		apply(tp);
+		tp.setTypeface(typeface);
 	}
 
 	@Override public void updateMeasureState(TextPaint tp) {
-		apply(tp);
-	}
-
-	private void apply(Paint paint) {
-		paint.setTypeface(typeface);
+		tp.setTypeface(typeface);
 	}
 }
