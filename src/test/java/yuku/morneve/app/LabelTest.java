@@ -2,6 +2,7 @@ package yuku.morneve.app;
 
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -63,12 +64,36 @@ public class LabelTest extends AppTest {
 		list.performItemClick(null, 0, 0);
 		assertTrue(LabelDb.getInstance().getItems("03151").get(0).checked);
 
-		// only the last label offers removal
+		// a long press on a label offers its removal
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		clickPositive();
 		assertEquals(0, LabelDb.getInstance().getLabels().size());
 		assertEquals(0, LabelDb.getInstance().getAllArticles("Favourites").size());
 		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	public static class LabelsParent extends Fragment implements LabelDialog.OnLabelsModify {
+		int modified;
+
+		@Override public void onLabelsModify() {
+			modified++;
+		}
+	}
+
+	@Test public void labelDialogTellsItsParentOfEachChange() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		LabelsParent parent = new LabelsParent();
+		activity.getSupportFragmentManager().beginTransaction().add(parent, "parent").commitNow();
+		LabelDialog.getLabelDialog(new int[] {3, 15, 1}).show(parent.getChildFragmentManager(), "LabelDialog");
+		idle();
+		ListView list = ((DialogFragment) parent.getChildFragmentManager().findFragmentByTag("LabelDialog")).getDialog().findViewById(R.id.list);
+		list.performItemClick(null, 0, 0);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtLabel)).setText("Favourites");
+		clickPositive();
+		list.performItemClick(null, 0, 0);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		clickPositive();
+		assertEquals(3, parent.modified);
 	}
 
 	@Test public void labelScreenListsTheArticlesOfALabelAndOpensThem() {

@@ -23,10 +23,12 @@ import java.util.GregorianCalendar;
 
 import yuku.afw.storage.Preferences;
 import yuku.morneve.app.ac.MainActivity;
+import yuku.morneve.app.fr.MainFragment;
 import yuku.morneve.app.storage.Prefkey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +40,8 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test public void startShowsTodaysArticleAndSwipesToNeighbours() {
+		// a date requested for an earlier fragment is not reused
+		MainFragment.create((GregorianCalendar.getInstance().get(Calendar.MONTH) + 1) % 12 + 1, 1, 1);
 		MainActivity activity = start();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).contains("reminder_sound"));
 		assertEquals(732, pager(activity).getAdapter().getCount());
@@ -146,6 +150,10 @@ public class MainScreenTest extends AppTest {
 		controller.recreate();
 		idle();
 		assertEquals(R.style.Theme_Morneve_Night, (int) shadowOf(controller.get()).callGetThemeResId());
+		// the recreated screen still closes its text size panel with back
+		shadowOf(controller.get()).clickMenuItem(R.id.menuTextSize);
+		controller.get().onBackPressed();
+		assertFalse(controller.get().isFinishing());
 		shadowOf(controller.get()).clickMenuItem(R.id.menuToggleTheme);
 		assertEquals("noon", Preferences.getString(Prefkey.theme, null));
 	}
@@ -164,6 +172,9 @@ public class MainScreenTest extends AppTest {
 	@Test public void verseReferenceOpensTheBibleAppOrItsStorePage() {
 		MainActivity activity = start();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		// with neither the bible app nor a store app, nothing opens
+		shownArticle(activity).getView().findViewById(R.id.tVerseReference).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=yuku.alkitab.kjv&referrer=utm_source%3Dother_app%26utm_medium%3Dyuku.morneve.app"));
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(market, new ResolveInfo());
 		shownArticle(activity).getView().findViewById(R.id.tVerseReference).performClick();

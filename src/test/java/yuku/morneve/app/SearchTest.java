@@ -12,8 +12,12 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
@@ -91,10 +95,8 @@ public class SearchTest extends AppTest {
 		assertTrue(shown.contains("January 13, Morning")); // "daylight"
 
 		// a new query typed in the search screen replaces the list
-		android.view.View searchView = activity.findViewById(R.id.search_src_text);
-		while (!(searchView instanceof SearchView)) searchView = (android.view.View) searchView.getParent();
-		assertEquals(android.view.View.VISIBLE, searchView.getVisibility());
-		((SearchView) searchView).setQuery("+light", true);
+		assertEquals(android.view.View.VISIBLE, searchField(activity).getVisibility());
+		searchField(activity).setQuery("+light", true);
 		waitFor(() -> flipper(activity).getDisplayedChild() == 0);
 		Set<String> whole = shownResults(activity);
 		assertEquals(articlesMatching("\\blight\\b"), whole);
@@ -114,6 +116,46 @@ public class SearchTest extends AppTest {
 		BackgroundColorSpan[] highlights = snippet.getSpans(0, snippet.length(), BackgroundColorSpan.class);
 		assertEquals(1, highlights.length);
 		assertEquals("word of grace", snippet.subSequence(snippet.getSpanStart(highlights[0]), snippet.getSpanEnd(highlights[0])).toString());
+	}
+
+	static SearchView searchField(SearchActivity activity) {
+		android.view.View view = activity.findViewById(R.id.search_src_text);
+		while (!(view instanceof SearchView)) view = (android.view.View) view.getParent();
+		return (SearchView) view;
+	}
+
+	/** Waits for the search threads started since `before` (named Thread-N), then runs what they posted. */
+	static void joinSearchThreads(Set<Thread> before) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(30000);
+		}
+		idle();
+	}
+
+	@Test public void leavingBeforeASearchEndsShowsNothingAndDoesNotCrash() throws Exception {
+		shownResults(search("light"));
+		List<Throwable> uncaught = new ArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+		try {
+			// left while the stored index loads for the first search
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			Robolectric.buildActivity(SearchActivity.class, SearchActivity.createIntent("grace")).setup().pause().stop().destroy();
+			joinSearchThreads(before);
+			// left right after a new query is submitted
+			ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, SearchActivity.createIntent("grace")).setup();
+			shownResults(controller.get());
+			before = Thread.getAllStackTraces().keySet();
+			// the phrase is checked in the articles' text, whose reading waits for the assets' lock
+			synchronized (RuntimeEnvironment.getApplication().getAssets()) {
+				searchField(controller.get()).setQuery("\"word of grace\"", true);
+				controller.pause().stop().destroy();
+			}
+			joinSearchThreads(before);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(new ArrayList<>(), uncaught);
 	}
 
 	@Test public void searchWithoutMatchSaysSo() throws Exception {

@@ -2,6 +2,8 @@
 // read from it when opened, or written for a new one.
 package com.google.android.gms.drive;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -21,6 +23,10 @@ public class DriveContents {
 
 	public OutputStream getOutputStream() {
 		return written;
+	}
+
+	/** The bytes are held in memory, so closing the contents releases nothing more. */
+	public void discard(GoogleApiClient client) {
 	}
 
 	byte[] written() {

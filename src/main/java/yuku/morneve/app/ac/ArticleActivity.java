@@ -22,12 +22,11 @@ public class ArticleActivity extends BaseActivity {
 	private static final String EXTRA_TITLE = "displayedLabel";
 	
 	/**
-	 * These are static, so every instance shares them and they hold the values of the most
-	 * recently created article; the share action reads them from here.
+	 * Each screen holds its own article; the share action reads them from here.
 	 */
-	private static String mmdd;
-	private static int time;
-	private static String title;
+	private String mmdd;
+	private int time;
+	private String title;
 	
 	/**
 	 * The date key, time and title are read back in onCreate under the keys above.

@@ -145,6 +145,8 @@ public class BackupActivity extends BaseBackupActivity {
 						.setMessage("Error reading file: " + e.getMessage())
 						.setPositiveButton(R.string.ok, null)
 						.show();
+					} finally {
+						contentsResult.getDriveContents().discard(mClient);
 					}
 				} else {
 					Log.d(TAG, "Opening drive file status: " + contentsResult.getStatus().getStatusMessage());
@@ -167,6 +169,7 @@ public class BackupActivity extends BaseBackupActivity {
 				Drive.DriveApi.newDriveContents(mClient).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
 					@Override
 					public void onResult(final DriveApi.DriveContentsResult result) {
+						if (!result.getStatus().isSuccess()) return;
 						// The MIME type must match the one the restore picker filters on, or
 						// backups made here cannot be chosen for restore.
 						MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder()

@@ -53,9 +53,11 @@ public class MainActivity extends BaseActivity implements ArticleFragment.OnCont
 		setThemeFromPreferences();
 		
 		// On recreation the fragment manager restores the fragment itself, so adding here would
-		// stack a second one. mainFragment then stays null and back goes straight to super.
+		// stack a second one; the restored one is looked up instead, so back still reaches it.
 		if (savedInstanceState == null) {
 			showMainFragment();
+		} else {
+			mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 		}
 		
 		if (Build.VERSION.SDK_INT >= 14) {

@@ -18,6 +18,10 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 		updateReminderTypeEnabledness();
 	}
 
+	@Override protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
 
 	void updateReminderTypeEnabledness() {
 		Preference reminder_morning = findPreference("reminder_morning");

@@ -92,6 +92,9 @@ public class GotoDialog extends BaseDialog {
 
 	void refreshCalendarView() {
 		final Calendar c = GregorianCalendar.getInstance();
+		// The 1st is set first, so a later day of today's date cannot roll a shorter month over into
+		// the next one.
+		c.set(Calendar.DAY_OF_MONTH, 1);
 		c.set(Calendar.YEAR, currentYear);
 		c.set(Calendar.MONTH, currentMonth);
 

@@ -88,6 +88,7 @@ public class LabelDialog extends BaseDialog {
 								LabelDb db = LabelDb.getInstance();
 								db.addLabel(displayedDate, label.getText().toString());
 								labelAdapter.load();
+								if (onLabelsModifyListener != null) onLabelsModifyListener.onLabelsModify();
 							}
 						});
 
@@ -104,16 +105,16 @@ public class LabelDialog extends BaseDialog {
 					// The list is reloaded after each change so that the check marks come from the
 					// database rather than from the tapped row.
 					labelAdapter.load();
+					if (onLabelsModifyListener != null) onLabelsModifyListener.onLabelsModify();
 				}
 			}
 		});
 
 		v.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-				// Only the row at index labels.size() - 1, the last label row, offers removal.
-				// Every other row, including the add row, returns false, leaving the long press
+				// Every label row offers removal. The add row returns false, leaving the long press
 				// unhandled.
-				if (labelAdapter.labels.size() == position + 1) {
+				if (position < labelAdapter.labels.size()) {
 					final String currentLabel = labelAdapter.labels.get(position).label;
 					Log.d("TAG", "long clicked");
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
@@ -124,6 +125,7 @@ public class LabelDialog extends BaseDialog {
 								LabelDb db = LabelDb.getInstance();
 								db.removeLabel(currentLabel);
 								labelAdapter.load();
+								if (onLabelsModifyListener != null) onLabelsModifyListener.onLabelsModify();
 							}
 						});
 					builder.show();

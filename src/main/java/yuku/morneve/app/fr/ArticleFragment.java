@@ -277,7 +277,11 @@ public class ArticleFragment extends BaseFragment {
 	private void openMarket(String packageName) {
 		Uri marketUri = Uri.parse("market://details?id=" + packageName + "&referrer=utm_source%3Dother_app%26utm_medium%3D" + App.context.getPackageName());
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-        startActivity(marketIntent);
+		try {
+			startActivity(marketIntent);
+		} catch (ActivityNotFoundException e) {
+			// neither the bible app nor a store app is installed: nothing to open
+		}
 	}
 
 	void setTextSizes() {
@@ -443,7 +447,7 @@ public class ArticleFragment extends BaseFragment {
 		int pos = 0;
 
 		tags_open.reset(content);
-		while (tags_open.find()) {
+		while (tags_open.find(pos)) {
 			final int posOpen = tags_open.start();
 			sb.append(content.substring(pos, posOpen));
 

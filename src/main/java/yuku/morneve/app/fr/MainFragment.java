@@ -47,8 +47,8 @@ public class MainFragment extends BaseFragment implements GotoDialog.GotoDialogL
 		31+29+31+30+31+30+31+31+30, 31+29+31+30+31+30+31+31+30+31, 31+29+31+30+31+30+31+31+30+31+30, 31+29+31+30+31+30+31+31+30+31+30+31
 	}; // cumulative month offset. [0]==0, [1] == 31, [2] == 31+29, [3] == 31+29+31, [4] == 31+29+31+30 ...
 	/**
-	 * Holds month, date and time. It is static, so a request survives until the next create(int,
-	 * int, int) call. Month 0 means no date was requested.
+	 * Holds month, date and time. It is static, so a request survives until the next create
+	 * call. Month 0 means no date was requested.
 	 */
 	static int[] requestedDate = new int[3];
 
@@ -58,7 +58,8 @@ public class MainFragment extends BaseFragment implements GotoDialog.GotoDialogL
 	FrameLayout overlayContainer;
 
 	public static MainFragment create() {
-		return new MainFragment();
+		// Clears an earlier request, so the new fragment opens on today.
+		return create(0, 0, 0);
 	}
 
 	/**

@@ -91,13 +91,15 @@ public class SearchFragment extends BaseFragment {
 
 				displayProgress(R.string.search_searching);
 
+				// Captured here, as in startQuery: the fragment may detach before the search ends.
+				final FragmentActivity activity = getActivity();
 				new Thread() {
 					@Override public void run() {
 						// searchUsingIndex reads this field, so it must be set before the search.
 						SearchFragment.this.query = query;
 						final String[] documentIds_ = searchUsingIndex();
 
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override public void run() {
 								if (documentIds_.length == 0) {
 									displayError(R.string.search_no_result, query);
@@ -159,7 +161,7 @@ public class SearchFragment extends BaseFragment {
 
 	void startQuery(final File indexFile) {
 		// The activity is captured once. The worker threads post back through it even if the
-		// fragment detaches meanwhile.
+		// fragment detaches meanwhile; displayError and displayResult then show nothing.
 		final FragmentActivity activity = getActivity();
 		if (activity == null) return;
 
@@ -228,11 +230,13 @@ public class SearchFragment extends BaseFragment {
 	}
 
 	void displayError(int resId, Object... args) {
+		if (!isAdded()) return;
 		viewFlipper.setDisplayedChild(1);
 		tError.setText(getString(resId, args));
 	}
 
 	void displayResult(String[] documentIds) {
+		if (!isAdded()) return;
 		viewFlipper.setDisplayedChild(2);
 
 		FragmentManager fm = getChildFragmentManager();
