@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity implements ArticleFragment.OnCont
 				});
 				
 				// get the search text and make it white
-				SearchView.SearchAutoComplete search_src_text = (SearchView.SearchAutoComplete) V.get(searchView, R.id.search_src_text);
+				SearchView.SearchAutoComplete search_src_text = V.get(searchView, R.id.search_src_text);
 				search_src_text.setTextColor(0xffffffff);
 			} else if (itemId == R.id.menuBackupRestore) {
 				startActivity(BackupActivity.createIntent());

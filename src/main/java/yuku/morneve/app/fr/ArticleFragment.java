@@ -147,12 +147,12 @@ public class ArticleFragment extends BaseFragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View res = inflater.inflate(R.layout.fragment_article, container, false);
 
-		tDateMonth = (DateTextView) V.get(res, R.id.tDateMonth);
-		tDateDay = (DateTextView) V.get(res, R.id.tDateDay);
-		tBody = (TextView) V.get(res, R.id.tBody);
-		content = (ViewGroup) V.get(res, R.id.content);
-		panelVerses = (ViewGroup) V.get(res, R.id.panelVerses);
-		timeBadge = (TimeBadge) V.get(res, R.id.timeBadge);
+		tDateMonth = V.get(res, R.id.tDateMonth);
+		tDateDay = V.get(res, R.id.tDateDay);
+		tBody = V.get(res, R.id.tBody);
+		content = V.get(res, R.id.content);
+		panelVerses = V.get(res, R.id.panelVerses);
+		timeBadge = V.get(res, R.id.timeBadge);
 
 		if (onContentClickListener != null) content.setOnClickListener(content_click);
 		if (onTimeBadgeClickListener != null) timeBadge.setOnClickListener(timeBadge_click);
@@ -183,15 +183,13 @@ public class ArticleFragment extends BaseFragment {
 			// own snippet and reference pair, appends it to panelVerses, and adds a top margin
 			// above the snippet.
 			if (i == 0) { // using the layouts specified in layout-xml
-				tVerseSnippet = (TextView) V.get(panelVerses, R.id.tVerseSnippet);
-				tVerseReference = (TextView) V.get(panelVerses, R.id.tVerseReference);
+				tVerseSnippet = V.get(panelVerses, R.id.tVerseSnippet);
+				tVerseReference = V.get(panelVerses, R.id.tVerseReference);
 			} else { // inflate from other layouts like above
-				ViewGroup panelVerses = this.panelVerses;
-				tVerseSnippet = (TextView) inflater.inflate(R.layout.include_verse_snippet, this.panelVerses, false);
+				tVerseSnippet = (TextView) inflater.inflate(R.layout.include_verse_snippet, panelVerses, false);
 				panelVerses.addView(tVerseSnippet);
-				ViewGroup panelVerses1 = this.panelVerses;
-				tVerseReference = (TextView) inflater.inflate(R.layout.include_verse_reference, this.panelVerses, false);
-				panelVerses1.addView(tVerseReference);
+				tVerseReference = (TextView) inflater.inflate(R.layout.include_verse_reference, panelVerses, false);
+				panelVerses.addView(tVerseReference);
 				ViewGroup.MarginLayoutParams lp = ((ViewGroup.MarginLayoutParams) tVerseSnippet.getLayoutParams());
 				lp.topMargin = getResources().getDimensionPixelOffset(R.dimen.padding_article_inter_small);
 				tVerseSnippet.setLayoutParams(lp);
@@ -481,14 +479,12 @@ public class ArticleFragment extends BaseFragment {
 				// full size. "Lord" becomes "L" at full size followed by "ORD" smaller.
 				while (lowercase.find()) {
 					final String lower = lowercase.group(1);
-					String upper;
 					if (lower != null) {
 						int sb_len = sb.length();
 						sb.append(lower.toUpperCase(Locale.US));
 						sb.setSpan(new RelativeSizeSpan(0.75f), sb_len, sb.length(), 0);
 					} else {
-						upper = lowercase.group(2);
-						sb.append(upper);
+						sb.append(lowercase.group(2));
 					}
 				}
 			} else {

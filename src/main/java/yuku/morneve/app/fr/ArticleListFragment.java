@@ -81,11 +81,9 @@ public class ArticleListFragment extends BaseFragment {
 		
 		Log.d(TAG, "size = " + articleNums.size());
 		
-		lsArticles = (ListView) V.get(res, R.id.lsArticles);
+		lsArticles = V.get(res, R.id.lsArticles);
 		lsArticles.setAdapter(adapter = new ArticlesAdapter());
 		
-		// Title is assigned in two branches, so the anonymous class needs a final copy of it.
-		final String s = title;
 		lsArticles.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -93,7 +91,7 @@ public class ArticleListFragment extends BaseFragment {
 				// mmdd is "0315" and time is 1.
 				String mmdd = articleNums.get(position).substring(0, 4);
 				int time = Integer.parseInt(articleNums.get(position).substring(4));
-				startActivity(ArticleActivity.createIntent(mmdd, time, s));
+				startActivity(ArticleActivity.createIntent(mmdd, time, title));
 			}
 		});
 		

@@ -77,8 +77,7 @@ public class TextIndexReader {
 				if (version != 2) {
 					Log.w(TAG, "index file version is not supported: " + version);
 				} else {
-					final int res = in.readInt();
-					return res;
+					return in.readInt();
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "when reading modified_time", e);
