@@ -14,16 +14,16 @@ public class DateTextView extends TextView {
 	int textColorEvening;
 
 	/**
-	 * Morning and evening colors and the initial flag are read by index from the DateTextView
-	 * styleable. A missing color defaults to 0 and a missing flag to evening.
+	 * Morning and evening colors and the initial flag are read from the DateTextView styleable. A
+	 * missing color defaults to 0 and a missing flag to evening.
 	 */
 	public DateTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.DateTextView);
-		textColorMorning = attributes.getColor(0, 0);
-		textColorEvening = attributes.getColor(1, 0);
-		boolean morning = attributes.getBoolean(2, false);
+		textColorMorning = attributes.getColor(R.styleable.DateTextView_textColorMorning, 0);
+		textColorEvening = attributes.getColor(R.styleable.DateTextView_textColorEvening, 0);
+		boolean morning = attributes.getBoolean(R.styleable.DateTextView_morning, false);
 		
 		attributes.recycle();
 		
