@@ -98,11 +98,11 @@ public class MainActivity extends BaseActivity implements ArticleFragment.OnCont
 		} else if (itemId == R.id.menuToggleTheme) {
 			// Toggles between noon and night. With no stored value the default noon becomes night;
 			// any value other than noon becomes noon.
-			final String currentTheme = Preferences.getString(Prefkey.theme, "noon");
-			if ("noon".equals(currentTheme)) {
-				Preferences.setString(Prefkey.theme, "night");
+			final String currentTheme = Preferences.getString(Prefkey.theme, Prefkey.THEME_NOON);
+			if (Prefkey.THEME_NOON.equals(currentTheme)) {
+				Preferences.setString(Prefkey.theme, Prefkey.THEME_NIGHT);
 			} else {
-				Preferences.setString(Prefkey.theme, "noon");
+				Preferences.setString(Prefkey.theme, Prefkey.THEME_NOON);
 			}
 			
 			// The activity is rebuilt so setThemeFromPreferences in onCreate applies the new

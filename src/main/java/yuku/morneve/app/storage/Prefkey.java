@@ -8,6 +8,6 @@ public enum Prefkey {
 	/**
 	 * Values stored under the theme key; noon is the default.
 	 */
-	public static final String THEME_DEFAULT = "noon";
-	public static final String THEME_ALT = "night";
+	public static final String THEME_NOON = "noon";
+	public static final String THEME_NIGHT = "night";
 }

@@ -38,15 +38,15 @@ public class BaseActivity extends AppCompatActivity {
 			// to Prefkey.theme so that later launches reuse it.
 			if (MainFragment.getTimeByHour(GregorianCalendar.getInstance().get(Calendar.HOUR_OF_DAY)) == 1) {
 				currentTheme = R.style.Theme_Morneve_Noon;
-				Preferences.setString(Prefkey.theme, "noon");
+				Preferences.setString(Prefkey.theme, Prefkey.THEME_NOON);
 			} else {
 				currentTheme = R.style.Theme_Morneve_Night;
-				Preferences.setString(Prefkey.theme, "night");
+				Preferences.setString(Prefkey.theme, Prefkey.THEME_NIGHT);
 			}
 		} else {
 			// A missing value defaults to noon, and any stored value other than "noon" gives the
 			// night theme.
-			currentTheme = "noon".equals(Preferences.getString(Prefkey.theme, "noon"))? R.style.Theme_Morneve_Noon: R.style.Theme_Morneve_Night;
+			currentTheme = Prefkey.THEME_NOON.equals(Preferences.getString(Prefkey.theme, Prefkey.THEME_NOON))? R.style.Theme_Morneve_Noon: R.style.Theme_Morneve_Night;
 		}
 
 		setTheme(currentTheme);
