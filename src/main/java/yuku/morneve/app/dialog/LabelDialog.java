@@ -26,7 +26,7 @@ public class LabelDialog extends BaseDialog {
 	LayoutInflater inflater;
 	OnLabelsModify onLabelsModifyListener;
 
-	String displayedDate;
+	String articleNum;
 
 	/**
 	 * The array is expected to hold at least three ints and is turned into the key used for every
@@ -61,7 +61,7 @@ public class LabelDialog extends BaseDialog {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = inflater;
-		displayedDate = dateToArticleNumber(getArguments().getIntArray("date"));
+		articleNum = dateToArticleNumber(getArguments().getIntArray("date"));
 
 		getDialog().setTitle(R.string.label_dialog_title);
 
@@ -86,7 +86,7 @@ public class LabelDialog extends BaseDialog {
 							@Override public void onClick(final DialogInterface dialog, final int which) {
 								EditText label = dialogLabel.findViewById(R.id.txtLabel);
 								LabelDb db = LabelDb.getInstance();
-								db.addLabel(displayedDate, label.getText().toString());
+								db.addLabel(articleNum, label.getText().toString());
 								labelAdapter.load();
 								if (onLabelsModifyListener != null) onLabelsModifyListener.onLabelsModify();
 							}
@@ -98,9 +98,9 @@ public class LabelDialog extends BaseDialog {
 					// Tapping a label row toggles it for this date. A checked label has its tag
 					// removed by id, and an unchecked one is attached through addLabel by name.
 					if (labelAdapter.labels.get(position).checked) {
-						db.removeTag(displayedDate, db.getLabelId(labelAdapter.labels.get(position).label));
+						db.removeTag(articleNum, db.getLabelId(labelAdapter.labels.get(position).label));
 					} else {
-						db.addLabel(displayedDate, labelAdapter.labels.get(position).label);
+						db.addLabel(articleNum, labelAdapter.labels.get(position).label);
 					}
 					// The list is reloaded after each change so that the check marks come from the
 					// database rather than from the tapped row.
@@ -156,7 +156,7 @@ public class LabelDialog extends BaseDialog {
 		 */
 		void load() {
 			LabelDb db = LabelDb.getInstance();
-			labels = db.getItems(displayedDate);
+			labels = db.getItems(articleNum);
 			notifyDataSetChanged();
 		}
 

@@ -94,10 +94,10 @@ public class MainFragment extends BaseFragment implements GotoDialog.GotoDialogL
 		} else if (itemId == R.id.menuShare) {
 			int[] date = getDisplayedDate();
 			String mmdd = String.format(Locale.US, "%02d%02d", date[0], date[1]);
-			Article prayers = new ArticleReader(mmdd, date[2]).read();
+			Article article = new ArticleReader(mmdd, date[2]).read();
 			ShareCompat.IntentBuilder.from(getActivity())
 				.setType("text/plain")
-				.setText(ArticleFragment.renderArticleToText(prayers).replaceAll("</?[a-z]+>", ""))
+				.setText(ArticleFragment.renderArticleToText(article).replaceAll("</?[a-z]+>", ""))
 				.startChooser();
 		} else if (itemId == R.id.menuAddLabel) {
 			FragmentManager fm = getActivity().getSupportFragmentManager();
